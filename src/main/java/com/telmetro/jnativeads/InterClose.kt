@@ -21,7 +21,9 @@ import kotlin.jvm.JvmStatic
 open class InterClose(
     protected val nativeOverlay: UnityNativeOverlay,
     nativeAdView: NativeAdView,
-    private val timeClose: Int = 3
+    private val timeClose: Int = 3,
+    // The companion scales of InterClose2 or InterClose3; InterClose itself uses its own.
+    private val scales: CloseScales? = null
 ) : IQuitMethod {
     companion object {
         private const val BASE_BOX_CLOSE_SIZE_DP = 50f
@@ -37,14 +39,6 @@ open class InterClose(
             quitButtonScale = scale
         }
     }
-
-    /**
-     * Read in onShow; each subclass answers with its own companion's settings.
-     */
-    protected open val buttonScale: Float
-        get() = quitButtonScale
-    protected open val buttonImage2Scale: Float
-        get() = QUIT_BUTTON_IMAGE2_SCALE
 
     private val unityActivity: Activity = UnityPlayer.currentActivity
     private val quitLayoutContainer =
@@ -75,6 +69,8 @@ open class InterClose(
 
     private fun applyButtonScale() {
         val density = unityActivity.resources.displayMetrics.density
+        val buttonScale = scales?.buttonScale ?: quitButtonScale
+        val buttonImage2Scale = scales?.buttonImage2Scale ?: QUIT_BUTTON_IMAGE2_SCALE
         // As in NativeClose: dp times scale times density, and the circle follows the box.
         val boxSize = (BASE_BOX_CLOSE_SIZE_DP * buttonScale * density).toInt()
         resize(boxClose, boxSize)
@@ -129,5 +125,22 @@ open class InterClose(
     override fun destroy() {
         handler.removeCallbacks(unlockRunnable)
         quitLayoutContainer.removeAllViews()
+    }
+}
+
+/**
+ * Scale settings that InterClose2 and InterClose3 keep in their companions, so one setting applies
+ * to every instance of the class; they are read only in onShow, so set them before showing.
+ */
+open class CloseScales {
+    internal var buttonScale: Float = 1.0f
+    internal var buttonImage2Scale: Float = 1.8f
+
+    fun setQuitButtonScale(scale: Float) {
+        buttonScale = scale
+    }
+
+    fun setQuitButtonCircleScale(scale: Float) {
+        buttonImage2Scale = scale
     }
 }

@@ -5,31 +5,12 @@
 package com.telmetro.jnativeads
 
 import com.google.android.gms.ads.nativead.NativeAdView
-import kotlin.jvm.JvmStatic
 
 class InterClose3(
     nativeOverlay: UnityNativeOverlay,
     nativeAdView: NativeAdView,
-) : InterClose(nativeOverlay, nativeAdView, 3) {
-    companion object {
-        private var quitButtonScale: Float = 1.0f
-        private var quitButtonImage2Scale: Float = 1.8f
-
-        @JvmStatic
-        fun setQuitButtonScale(scale: Float) {
-            quitButtonScale = scale
-        }
-
-        @JvmStatic
-        fun setQuitButtonCircleScale(scale: Float) {
-            quitButtonImage2Scale = scale
-        }
-    }
-
-    override val buttonScale: Float
-        get() = quitButtonScale
-    override val buttonImage2Scale: Float
-        get() = quitButtonImage2Scale
+) : InterClose(nativeOverlay, nativeAdView, 3, InterClose3) {
+    companion object : CloseScales()
 
     override fun onAdClicked() {
         showUnlocked()

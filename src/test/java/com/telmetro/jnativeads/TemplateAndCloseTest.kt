@@ -70,17 +70,20 @@ class TemplateAndCloseTest : OverlayTestBase() {
 
     @Test
     @Config(qualifiers = "xhdpi")
-    fun quitButtonScalesSizeTheBoxButtonAndCircle() {
-        val overlay = overlay()
-        overlay.setQuitButtonScale(1.5f)
-        overlay.setQuitButtonCoverScale(2f)
-        AdInventory.put("unit", ad("a"))
-        overlay.load()
-        overlay.show()
-        idle()
-        overlay.setQuitButtonScale(1f)
-        overlay.setQuitButtonCoverScale(1.8f)
-        assertEquals(listOf(150, 90, 300),
-            listOf(R.id.box_close, R.id.quit_button, R.id.quit_button_img2).map { view<View>(it).layoutParams.width })
+    fun quitButtonScalesSizeTheBoxButtonAndCircleOfEachCloseButTheCoverSkipsInter() {
+        for ((quitType, circle) in mapOf("native" to 300, "inter" to 270, "inter2" to 300, "inter3" to 300)) {
+            val overlay = overlay(quitType = quitType)
+            overlay.setQuitButtonScale(1.5f)
+            overlay.setQuitButtonCoverScale(2f)
+            AdInventory.put("unit", ad("a"))
+            overlay.load()
+            overlay.show()
+            idle()
+            overlay.setQuitButtonScale(1f)
+            overlay.setQuitButtonCoverScale(1.8f)
+            assertEquals(quitType, listOf(150, 90, circle),
+                listOf(R.id.box_close, R.id.quit_button, R.id.quit_button_img2).map { view<View>(it).layoutParams.width })
+            overlay.destroy()
+        }
     }
 }
