@@ -2,7 +2,7 @@
  * Puts a delayed close button on a native ad view. Construction inflates the quit layout into the
  * ad's quit_layout_container. onShow sizes the views from the shared scale settings, then keeps
  * the button dimmed and unclickable for timeClose seconds, after which a click hides the overlay.
- * destroy detaches the inflated views.
+ * destroy cancels the countdown and detaches the inflated views.
  */
 package com.telmetro.jnativeads
 
@@ -53,6 +53,7 @@ open class NativeClose(
     private val boxClose: ConstraintLayout = quitLayout.findViewById(R.id.box_close)
     private val quitButton: ImageButton = quitLayout.findViewById(R.id.quit_button)
     private val quitButtonImage2: ImageButton = quitLayout.findViewById(R.id.quit_button_img2)
+    private var countdown: CountDownTimer? = null
 
     private fun applyButtonScale() {
         val density = unityActivity.resources.displayMetrics.density
@@ -84,8 +85,9 @@ open class NativeClose(
         quitButton.isClickable = false
         quitButton.alpha = 0.5f
         // CountDownTimer posts to the calling thread's Looper, so onShow must run on such a
-        // thread.
-        object :
+        // thread. A countdown still running from an earlier onShow is cancelled first.
+        countdown?.cancel()
+        countdown = object :
             CountDownTimer(timeClose * 1000L, 1000L) {
             override fun onFinish() {
                 quitButton.isClickable = true
@@ -104,6 +106,7 @@ open class NativeClose(
     }
 
     override fun destroy() {
+        countdown?.cancel()
         quitLayoutContainer.removeView(quitLayout)
         quitLayout.removeAllViews()
     }

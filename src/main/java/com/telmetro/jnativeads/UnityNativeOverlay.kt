@@ -435,8 +435,10 @@ class UnityNativeOverlay @JvmOverloads constructor(
 
     private fun loadUpcomingAd(slot: Int) {
         val index = slot - 1
-        // Prevents duplicate requests for a slot that is already loading or already filled.
-        if (index !in upcomingAds.indices || isLoadingUpcoming[index] || upcomingAds[index] != null || isDestroyed) return
+        // Prevents duplicate requests for a slot that is already loading or already filled. A slot
+        // still filled from a sequence hidden mid-way counts as loaded for this load.
+        if (index !in upcomingAds.indices || isLoadingUpcoming[index] || isDestroyed) return
+        if (upcomingAds[index] != null) { onSlotLoaded(); return }
         isLoadingUpcoming[index] = true
 
         val adLoader = AdLoader.Builder(unityActivity, multiAdUnitIds[index])
@@ -453,6 +455,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
             .withAdListener(object : AdListener() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     isLoadingUpcoming[index] = false
+                    if (isDestroyed) return
                     Log.e(tag, "Multi-ad slot $slot failed to load: ${adError.message}")
                     // The flag is set before the sequence length and label are recomputed, so they
                     // drop this slot.

@@ -97,6 +97,16 @@ class SequenceAndInterCloseTest : OverlayTestBase() {
     }
 
     @Test
+    fun aSlotLeftQueuedByHideCountsAsLoadedForTheNextLoad() {
+        val overlay = sequence("a", "b")
+        overlay.hide()
+        events.clear()
+        overlay.load()
+        idle()
+        assertEquals(listOf("loaded"), events)
+    }
+
+    @Test
     fun inter3UnlocksTheCloseAtOnceOnAnAdClick() {
         shown("a", template = "fullscreen", quitType = "inter3")
         assertEquals(View.INVISIBLE, closeBox())
