@@ -26,13 +26,13 @@ open class Banner(
     protected val adContainer: ConstraintLayout =
         unityActivity.layoutInflater.inflate(layoutId, null, false) as ConstraintLayout
     protected val nativeAdView: NativeAdView =
-        adContainer.findViewById(R.id.native_ad_view) as NativeAdView
+        adContainer.findViewById(R.id.native_ad_view)
 
-    protected val headlineView: TextView = nativeAdView.findViewById(R.id.ad_headline) as TextView
-    protected val bodyView: TextView = nativeAdView.findViewById(R.id.ad_body) as TextView
+    protected val headlineView: TextView = nativeAdView.findViewById(R.id.ad_headline)
+    protected val bodyView: TextView = nativeAdView.findViewById(R.id.ad_body)
     protected val callToActionView: Button =
-        nativeAdView.findViewById(R.id.ad_call_to_action) as Button
-    protected val iconView: ImageView = nativeAdView.findViewById(R.id.ad_app_icon) as ImageView
+        nativeAdView.findViewById(R.id.ad_call_to_action)
+    protected val iconView: ImageView = nativeAdView.findViewById(R.id.ad_app_icon)
     private val adLabelTopRight: TextView = nativeAdView.findViewById(R.id.ad_label_top_right)
 
     // Optional close button container; not every layout has one

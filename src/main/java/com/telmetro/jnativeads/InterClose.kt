@@ -42,13 +42,13 @@ open class InterClose(
 
     private val unityActivity: Activity = UnityPlayer.currentActivity
     private val quitLayoutContainer =
-        nativeAdView.findViewById(R.id.quit_layout_container) as ConstraintLayout
+        nativeAdView.findViewById<ConstraintLayout>(R.id.quit_layout_container)
     // Inflating into the container attaches the quit layout and returns the container.
     private val quitLayout: ConstraintLayout =
         unityActivity.layoutInflater.inflate(R.layout.quit_now, quitLayoutContainer) as ConstraintLayout
-    private val boxClose: ConstraintLayout = quitLayout.findViewById(R.id.box_close) as ConstraintLayout
-    protected val quitButton: ImageButton = quitLayout.findViewById(R.id.quit_button) as ImageButton
-    private val quitButtonImage2: ImageButton = quitLayout.findViewById(R.id.quit_button_img2) as ImageButton
+    private val boxClose: ConstraintLayout = quitLayout.findViewById(R.id.box_close)
+    protected val quitButton: ImageButton = quitLayout.findViewById(R.id.quit_button)
+    private val quitButtonImage2: ImageButton = quitLayout.findViewById(R.id.quit_button_img2)
 
     private val handler = Handler(Looper.getMainLooper())
     private val unlockRunnable = Runnable { showUnlocked() }

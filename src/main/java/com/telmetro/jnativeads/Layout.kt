@@ -29,14 +29,14 @@ class Layout(
     private val adContainer: ConstraintLayout =
         unityActivity.layoutInflater.inflate(layoutId, null, false) as ConstraintLayout
     private val nativeAdView: NativeAdView =
-        adContainer.findViewById(R.id.native_ad_view) as NativeAdView
+        adContainer.findViewById(R.id.native_ad_view)
 
-    private val headlineView: TextView = nativeAdView.findViewById(R.id.ad_headline) as TextView
-    private val bodyView: TextView = nativeAdView.findViewById(R.id.ad_body) as TextView
+    private val headlineView: TextView = nativeAdView.findViewById(R.id.ad_headline)
+    private val bodyView: TextView = nativeAdView.findViewById(R.id.ad_body)
     private val callToActionView: Button =
-        nativeAdView.findViewById(R.id.ad_call_to_action) as Button
-    private val iconView: ImageView = nativeAdView.findViewById(R.id.ad_app_icon) as ImageView
-    private val mediaView: MediaView = nativeAdView.findViewById(R.id.ad_media) as MediaView
+        nativeAdView.findViewById(R.id.ad_call_to_action)
+    private val iconView: ImageView = nativeAdView.findViewById(R.id.ad_app_icon)
+    private val mediaView: MediaView = nativeAdView.findViewById(R.id.ad_media)
 
     // The activity's orientation from before show() forced portrait; null while none is forced.
     private var orientationBeforeShow: Int? = null

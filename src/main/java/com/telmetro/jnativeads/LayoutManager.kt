@@ -16,7 +16,7 @@ object LayoutManager {
         get() = layer("jnativeads_other")
 
     private fun layer(tag: String): FrameLayout {
-        val content = UnityPlayer.currentActivity.findViewById(android.R.id.content) as ViewGroup
+        val content = UnityPlayer.currentActivity.findViewById<ViewGroup>(android.R.id.content)
         return content.findViewWithTag(tag) ?: FrameLayout(content.context).also {
             it.tag = tag
             content.addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
