@@ -31,7 +31,7 @@ open class InterClose(
         /**
          * setQuitButtonCoverScale leaves InterClose out, so its circle keeps this scale.
          */
-        private const val QUIT_BUTTON_IMAGE2_SCALE = 1.8f
+        private const val QUIT_BUTTON_CIRCLE_SCALE = 1.8f
         private var quitButtonScale: Float = 1.0f
 
         @JvmStatic
@@ -48,7 +48,7 @@ open class InterClose(
         unityActivity.layoutInflater.inflate(R.layout.quit_now, quitLayoutContainer) as ConstraintLayout
     private val boxClose: ConstraintLayout = quitLayout.findViewById(R.id.box_close)
     protected val quitButton: ImageButton = quitLayout.findViewById(R.id.quit_button)
-    private val quitButtonImage2: ImageButton = quitLayout.findViewById(R.id.quit_button_img2)
+    private val quitButtonCircle: ImageButton = quitLayout.findViewById(R.id.quit_button_img2)
 
     private val handler = Handler(Looper.getMainLooper())
     private val unlockRunnable = Runnable { showUnlocked() }
@@ -70,12 +70,12 @@ open class InterClose(
     private fun applyButtonScale() {
         val density = unityActivity.resources.displayMetrics.density
         val buttonScale = scales?.buttonScale ?: quitButtonScale
-        val buttonImage2Scale = scales?.buttonImage2Scale ?: QUIT_BUTTON_IMAGE2_SCALE
+        val circleScale = scales?.circleScale ?: QUIT_BUTTON_CIRCLE_SCALE
         // As in NativeClose: dp times scale times density, and the circle follows the box.
         val boxSize = (BASE_BOX_CLOSE_SIZE_DP * buttonScale * density).toInt()
         resize(boxClose, boxSize)
         resize(quitButton, (BASE_QUIT_BUTTON_SIZE_DP * buttonScale * density).toInt())
-        resize(quitButtonImage2, (boxSize * buttonImage2Scale).toInt())
+        resize(quitButtonCircle, (boxSize * circleScale).toInt())
     }
 
     private fun resize(view: View, size: Int) {
@@ -134,13 +134,13 @@ open class InterClose(
  */
 open class CloseScales {
     internal var buttonScale: Float = 1.0f
-    internal var buttonImage2Scale: Float = 1.8f
+    internal var circleScale: Float = 1.8f
 
     fun setQuitButtonScale(scale: Float) {
         buttonScale = scale
     }
 
     fun setQuitButtonCircleScale(scale: Float) {
-        buttonImage2Scale = scale
+        circleScale = scale
     }
 }

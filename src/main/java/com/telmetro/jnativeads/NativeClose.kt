@@ -28,7 +28,7 @@ open class NativeClose(
          * onShow, so set it before showing.
          */
         private var quitButtonScale: Float = 1.0f
-        private var quitButtonImage2Scale: Float = 1.8f
+        private var quitButtonCircleScale: Float = 1.8f
 
         @JvmStatic
         fun setQuitButtonScale(scale: Float) {
@@ -37,7 +37,7 @@ open class NativeClose(
 
         @JvmStatic
         fun setQuitButtonCircleScale(scale: Float) {
-            quitButtonImage2Scale = scale
+            quitButtonCircleScale = scale
         }
     }
 
@@ -52,7 +52,7 @@ open class NativeClose(
         layoutInflater.inflate(R.layout.quit_now, quitLayoutContainer) as ConstraintLayout
     private val boxClose: ConstraintLayout = quitLayout.findViewById(R.id.box_close)
     private val quitButton: ImageButton = quitLayout.findViewById(R.id.quit_button)
-    private val quitButtonImage2: ImageButton = quitLayout.findViewById(R.id.quit_button_img2)
+    private val quitButtonCircle: ImageButton = quitLayout.findViewById(R.id.quit_button_img2)
     private var countdown: CountDownTimer? = null
 
     private fun applyButtonScale() {
@@ -73,10 +73,10 @@ open class NativeClose(
 
         // Derived from the box size in pixels, so it follows quitButtonScale too: 100 px times 1.8
         // gives 180 px.
-        val image2Size = (boxSize * quitButtonImage2Scale).toInt()
-        quitButtonImage2.layoutParams = quitButtonImage2.layoutParams.apply {
-            width = image2Size
-            height = image2Size
+        val circleSize = (boxSize * quitButtonCircleScale).toInt()
+        quitButtonCircle.layoutParams = quitButtonCircle.layoutParams.apply {
+            width = circleSize
+            height = circleSize
         }
     }
 
