@@ -215,7 +215,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
                             pendingAdvanceOnResume = true
                             scheduleClickAdvanceFallback()
                         } else if (reloadOnClick) {
-                            scheduleClickReload(250L, "onAdClicked")
+                            scheduleClickReload(OverlayConfig.CLICK_RELOAD_DELAY_MS, "onAdClicked")
                         }
                     }
 
@@ -268,7 +268,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
         }
         quitMethod.onShow()
         // scheduleReload() only cancels a pending reload, so no timed refresh follows.
-        scheduleReload(minOf(refresh, 30L) * 1000, "OnShow")
+        scheduleReload(minOf(refresh, OverlayConfig.MAX_REFRESH_SECONDS) * 1000, "OnShow")
         layout.show()
     }
 
@@ -281,7 +281,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
         // Debounce: if a reload succeeded very recently, skip this reload
         if (isNewAdReloaded) {
             if (allowReload && isShowing) {
-                scheduleReload(minOf(refresh, 30L) * 1000, "$from-Debounced")
+                scheduleReload(minOf(refresh, OverlayConfig.MAX_REFRESH_SECONDS) * 1000, "$from-Debounced")
             }
             return
         }
@@ -311,7 +311,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
                 nativeAd.setOnPaidEventListener { callback.onAdPaid(it) }
 
                 isNewAdReloaded = true
-                mainHandler.postDelayed({ isNewAdReloaded = false }, 1000)
+                mainHandler.postDelayed({ isNewAdReloaded = false }, OverlayConfig.MIN_AD_VIEW_TIME_MS)
 
                 currentNativeAd?.destroy()
                 currentNativeAd = nativeAd
@@ -323,7 +323,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
                 if (shownByAdapter && isShowing) layout.show()
 
                 if (allowReload && isShowing) {
-                    scheduleReload(minOf(refresh, 30L) * 1000, "AfterManualReload")
+                    scheduleReload(minOf(refresh, OverlayConfig.MAX_REFRESH_SECONDS) * 1000, "AfterManualReload")
                 }
             }
             .withAdListener(object : AdListener() {
@@ -331,7 +331,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
                     isLoading = false
                     if (isDestroyed) return
                     Log.e(tag, "$from → Reload failed: ${adError.message}")
-                    if (isShowing) scheduleReload(30000, "RetryAfterManualReloadFail")
+                    if (isShowing) scheduleReload(OverlayConfig.RETRY_AFTER_FAIL_DELAY_MS, "RetryAfterManualReloadFail")
                 }
 
                 override fun onAdClicked() {
@@ -341,7 +341,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
                         pendingAdvanceOnResume = true
                         scheduleClickAdvanceFallback()
                     } else if (reloadOnClick) {
-                        scheduleClickReload(250L, "onAdClicked")
+                        scheduleClickReload(OverlayConfig.CLICK_RELOAD_DELAY_MS, "onAdClicked")
                     }
                 }
 
@@ -556,7 +556,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
         }
         // A click that opens another app pauses within this delay, and onApplicationPause(true)
         // cancels this runnable. The advance then happens on resume instead.
-        mainHandler.postDelayed(clickAdvanceFallbackRunnable!!, 250L)
+        mainHandler.postDelayed(clickAdvanceFallbackRunnable!!, OverlayConfig.MULTI_AD_CLICK_ADVANCE_FALLBACK_MS)
     }
 
     private fun cancelClickAdvanceFallback() {
@@ -597,12 +597,12 @@ class UnityNativeOverlay @JvmOverloads constructor(
 
             if (pendingClickReloadOnResume) {
                 pendingClickReloadOnResume = false
-                scheduleClickReload(250L, "onAdClickedResume")
+                scheduleClickReload(OverlayConfig.CLICK_RELOAD_DELAY_MS, "onAdClickedResume")
                 return@runOnUiThread
             }
 
             // As with OnShow, this only clears any pending reload.
-            scheduleReload(minOf(refresh, 30L) * 1000, "OnResume")
+            scheduleReload(minOf(refresh, OverlayConfig.MAX_REFRESH_SECONDS) * 1000, "OnResume")
         }
     }
 
@@ -720,7 +720,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
             refresh = seconds
             if (!isDestroyed && isShowing) {
                 // Values above 30 s are capped at 30 s, e.g. 45 becomes 30000 ms.
-                scheduleReload(minOf(seconds, 30L) * 1000, "OnRefreshTimeChanged")
+                scheduleReload(minOf(seconds, OverlayConfig.MAX_REFRESH_SECONDS) * 1000, "OnRefreshTimeChanged")
             }
         }
     }
