@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.unity3d.player.UnityPlayer
-import kotlin.ranges.coerceIn
 
 open class Banner(
     protected val nativeOverlay: UnityNativeOverlay,
@@ -160,7 +159,6 @@ open class Banner(
             iconView.visibility = View.VISIBLE
             headlineView.visibility = View.VISIBLE
             callToActionView.visibility = View.VISIBLE
-            iconView.visibility = View.VISIBLE
 
             // Registering the asset views with NativeAdView lets the SDK attribute clicks and
             // impressions to them.

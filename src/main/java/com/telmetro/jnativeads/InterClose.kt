@@ -16,7 +16,6 @@ import android.widget.ImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.unity3d.player.UnityPlayer
-import kotlin.jvm.JvmStatic
 
 open class InterClose(
     protected val nativeOverlay: UnityNativeOverlay,

@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.unity3d.player.UnityPlayer
 import android.widget.ImageButton
-import kotlin.jvm.JvmStatic
 
 open class NativeClose(
     private val nativeOverlay: UnityNativeOverlay,

@@ -84,7 +84,7 @@ class UnityNativeOverlay @JvmOverloads constructor(
          */
         unitID.split("_").map { it.trim() }.filter { it.isNotEmpty() } else emptyList()
     internal val isMultiAd = multiAdUnitIds.size in 2..3
-        private val primaryAdUnitId = if (isMultiAd) multiAdUnitIds[0] else unitID
+    private val primaryAdUnitId = if (isMultiAd) multiAdUnitIds[0] else unitID
     private var currentAdSlot = 1
     private var firstShownSlot = 1
     /**
@@ -257,7 +257,6 @@ class UnityNativeOverlay @JvmOverloads constructor(
         currentAdSlot = slot
         firstShownSlot = slot
         currentNativeAd = nativeAd
-        val shownByAdapter = layoutByAdapter
         isShowing = true
         currentAdShown = true
         layout.render(nativeAd)
